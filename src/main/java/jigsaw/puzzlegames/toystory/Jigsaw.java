@@ -266,6 +266,12 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
         saveLevel();
     }
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundPool.stopSound();
+	}
+	
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
     	playScene(SCENE_CLICK);
     	// Back and Menu are always consumed here; other keys go to the default handling.
@@ -479,7 +485,11 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		          // The clock starts on the first swap, not when the puzzle loads; initPicBlocks
 		          // only resets its base.
 		          if(moveSteps == 1)
+		          {
 		        	  mChronometer.start();
+		        	  // setBase in initPicBlocks and start() each tick once; seconds count from here.
+		        	  timeCount = 0;
+		          }
 		          tvMoves.setText(String.valueOf(moveSteps));
 		          
 		          if(checkOK())

@@ -24,6 +24,7 @@ public class SoundPoolManager {
      * Keys are raw resource ids, the same ids passed to playSound.
      */
     private HashMap<Integer, Boolean> sounds; //存放将播放的资源的id及是否循环播放的标志
+    private HashMap<Integer, Integer> streams = new HashMap<Integer, Integer>(); //保存资源最近一次播放的流
     
     public SoundPoolManager(Context context) {
     	this.context = context;
@@ -76,7 +77,11 @@ public class SoundPoolManager {
     }
 
     public void stopSound(int resid) {
-
+    	try {
+    		soundPool.stop(streams.get(resid));
+    	} catch (Exception ex) {
+    		// Ignore any errors
+    	}
     }
 
     public void playSound(int resid) {
@@ -85,9 +90,9 @@ public class SoundPoolManager {
     	if (Jigsaw.isSound()) {    	
 	    	
 	    	try {
-		        soundPool.play(handles.get(resid)//获取声音速源
+		        streams.put(resid, soundPool.play(handles.get(resid)//获取声音速源
 		        		,streamVolume, streamVolume//设置左右声道音量，
-		        		,1,0, 1.0f);//设置优先级，循环次数，播放速度
+		        		,1,0, 1.0f));//设置优先级，循环次数，播放速度
 	    	}
 	    	catch (Exception ex) {
 	    		// Ignore any errors
