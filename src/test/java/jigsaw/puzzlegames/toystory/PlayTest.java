@@ -114,11 +114,12 @@ public class PlayTest {
     @Test
     public void solvingUnlocksTheNextLevelAndShowsANewBestScore() {
         Jigsaw game = launch(1, 0, false);
+        game.findViewById(R.id.peek).performClick();
         int moves = solve(game, 3, Duration.ofMillis(4500));
         assertEquals(View.GONE, game.findViewById(R.id.ad_panal).getVisibility());
         assertEquals(1, prefs().getInt("HighLevel", 0));
         assertEquals(80, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        int score = 1000 - 2 * 4 - 5 * moves;
+        int score = 1000 - 2 * 4 - 50 - 5 * moves;
         assertEquals(score, prefs().getInt("LEVEL_1_SCORE", 0));
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals("Level: 3X3\nMoves: " + moves + "\nTime: 4\nScore: " + score, message);
