@@ -64,7 +64,6 @@ public class PictureTest {
         assertEquals(game.getText(R.string.set_confirm), shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
         assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
         game.findViewById(R.id.btn_set).performClick();
