@@ -17,7 +17,7 @@ public class SoundPoolManager {
     //AudioManager的STREAM_MUSIC指示我们处理的是媒体类型的声音流，音量由硬件按钮控制
     //下面是AudioManager对象初始化，和获得音频流当前音量
 	AudioManager mgr;
-    int streamVolume;
+    float streamVolume;
     private SoundPool soundPool;//声音池
     private HashMap<Integer, Integer> handles; //保存播放对应资源和触发码
     /**
@@ -32,7 +32,7 @@ public class SoundPoolManager {
         handles = new HashMap<Integer, Integer>();
         mgr =  (AudioManager)context.getSystemService(Context.AUDIO_SERVICE); 
     	// Volume is read once here, so later hardware volume changes are not picked up.
-    	streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);  
+    	streamVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
     }
 
     public void addSound(int resid,boolean isLooping) {
@@ -92,7 +92,7 @@ public class SoundPoolManager {
 	    	try {
 		        streams.put(resid, soundPool.play(handles.get(resid)//获取声音速源
 		        		,streamVolume, streamVolume//设置左右声道音量，
-		        		,1,0, 1.0f));//设置优先级，循环次数，播放速度
+		        		,1,sounds.get(resid) ? -1 : 0, 1.0f));//设置优先级，循环次数，播放速度
 	    	}
 	    	catch (Exception ex) {
 	    		// Ignore any errors

@@ -189,6 +189,12 @@ public class PlayTest {
         solve(game, 3, Duration.ZERO);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.puzzleswap));
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.win1));
+        SoundPoolManager looping = new SoundPoolManager(game);
+        looping.addSound(R.raw.start, true);
+        looping.startSound();
+        looping.playSound(R.raw.start);
+        pool = ReflectionHelpers.getField(looping, "soundPool");
+        assertEquals(-1, shadowOf(pool).getResourcePlaybacks(R.raw.start).get(0).loop);
 
         Jigsaw quiet = launch(1, 0, false);
         pool = ReflectionHelpers.getField(ReflectionHelpers.getField(quiet, "soundPool"), "soundPool");
