@@ -483,7 +483,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		              moveSteps++;
 		          }
 		          // The clock starts on the first swap, not when the puzzle loads; initPicBlocks
-		          // only resets its base.
+		          // stops it and resets its base.
 		          if(moveSteps == 1)
 		          {
 		        	  mChronometer.start();
@@ -621,6 +621,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		peekCount   = 3;
 		timeCount   = 0;
 		tvMoves.setText(String.valueOf(moveSteps));
+		mChronometer.stop();
 		mChronometer.setBase(SystemClock.elapsedRealtime());
 		
 		playScene(SCENE_START);
@@ -863,13 +864,13 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		    	        catch (OutOfMemoryError e)
 		    	        {
 				       		e.printStackTrace();
-				       		Toast.makeText(getApplicationContext(), getText(R.string.outofmemory), Toast.LENGTH_SHORT).show();
+				       		mHandler.sendMessage(mHandler.obtainMessage(SET_MSG,0, 0));
 				       		return;
 				       	}
 				    	
 			    		setWallpaper(wpResizedBitmap);
-			    		// mHandler was created on the main thread, so the success toast is shown
-			    		// there rather than on this worker thread.
+			    		// mHandler was created on the main thread, so the toasts are shown there
+			    		// rather than on this worker thread; arg1 is 1 for success, 0 for no memory.
 			    		mHandler.sendMessage(mHandler.obtainMessage(SET_MSG,1, 0));
 		    		}
 	    	    }
@@ -887,7 +888,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case SET_MSG:					
-					Toast.makeText(getApplicationContext(), getText(R.string.set_success), Toast.LENGTH_SHORT).show();							
+					Toast.makeText(getApplicationContext(), getText(msg.arg1==1 ? R.string.set_success : R.string.outofmemory), Toast.LENGTH_SHORT).show();							
 					break;							
 				default:							
 					super.handleMessage(msg);						

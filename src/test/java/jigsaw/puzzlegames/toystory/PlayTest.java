@@ -147,8 +147,13 @@ public class PlayTest {
     @Test
     public void levelsWrapAroundAndChangeGridSizeByRange() {
         Jigsaw game = launch(1, 130, true);
+        View piece = ((RelativeLayout) game.findViewById(R.id.MovePanel)).findViewById(1000);
+        drag(piece, at(piece).leftMargin == 0 ? 106 : 0, 0);
         game.findViewById(R.id.previous).performClick();
         assertEquals("130", text(game, R.id.text_level));
+        // A level left after a move stops its clock; the new one waits for its first move.
+        idle(Duration.ofSeconds(5));
+        assertEquals("00:00", text(game, R.id.time));
         assertEquals(36, pieces(game));
         game.findViewById(R.id.next).performClick();
         assertEquals("1", text(game, R.id.text_level));
