@@ -100,8 +100,8 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	 */
 	Random    mixRX = new Random(cd.getTime()),
 	          mixRY = new Random(cd.getTime()/35);
-	Bitmap sourcePicture, saveImage = null, saveImageRecycle = null,
-	 wpImage, wpImageRecycle = null, wpResizedBitmap = null, wpResizedBitmapRecycle = null;
+	Bitmap sourcePicture, saveImage = null,
+	 wpImage, wpResizedBitmap = null;
 	HashMap<Integer, ImageView> hmR = new HashMap<Integer, ImageView>();
 	static SharedPreferences mSettings;
 	private MediaPlayer mp;
@@ -231,9 +231,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 		fetchPuzzle();
 		
 		splash = (LinearLayout)findViewById(R.id.splashscreen);
-		Message msg = new Message();  
-		msg.what = 0;  
-		splashHandler.sendMessageDelayed(msg, SPLASHTIME); 
+		splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME); 
 		playScene(SCENE_WELCOME); 
 	}
 	
@@ -318,7 +316,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 			iv.setImageResource(firstPicture + currentLevel);
 			// The dialog is built before showTips decrements peekCount, so the first peek
 			// (peekCount 3) reads "1 / 3" and the third reads "3 / 3".
-			tv.setText(new StringBuilder(String.valueOf((3-peekCount+1))).append(" / 3").toString());
+			tv.setText((3-peekCount+1) + " / 3");
 			peek.setOnTouchListener(new OnTouchListener(){
 				public boolean onTouch(View v, MotionEvent event){
 					// This uses the field because the local dlg in onCreateDialog shadows it.
@@ -467,16 +465,16 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 				  // came from, and hmR is updated for both keys. This keeps exactly one view per
 				  // cell key. When the drop cell equals the start cell, ivc is v itself, and the
 				  // later writes leave it in place.
-				  ImageView ivc = hmR.get(new Integer(tempKeyN));
+				  ImageView ivc = hmR.get(tempKeyN);
 				  RelativeLayout.LayoutParams lpBlock4 = (RelativeLayout.LayoutParams)ivc.getLayoutParams();
 				  lpBlock4.leftMargin = picWidth * pJ;
 				  lpBlock4.topMargin  = picHeight* pI;
 				  ivc.setLayoutParams(lpBlock4);
-				  hmR.put(new Integer(tempKey), ivc);
+				  hmR.put(tempKey, ivc);
 				  lpBlock3.leftMargin = picX;
 				  lpBlock3.topMargin  = picY;
 				  v.setLayoutParams(lpBlock3);
-				  hmR.put(new Integer(tempKeyN), (ImageView)v);
+				  hmR.put(tempKeyN, (ImageView)v);
 				  
 		          if (startGame)   
 		          {   
@@ -545,7 +543,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	    super.onActivityResult(requestCode, resultCode, intent);
 	    switch (requestCode) {
 	    case SHOW_MAIN_MENU:
-		    if (resultCode == android.app.Activity.RESULT_OK) {
+		    if (resultCode == RESULT_OK) {
 		        // Menu positions 1 to 3 map to about, sound toggle and more apps; any other value
 		        // is ignored.
 		        final int menuItem = intent.getExtras().getInt("menu_position");
@@ -586,9 +584,9 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 					pI     = mixRX.nextInt(rows);
 					pJ     = mixRY.nextInt(cols);
 					hmKey = cols * pI + pJ;
-				}while(hmR.containsKey(new Integer(hmKey)));
+				}while(hmR.containsKey(hmKey));
 				ImageView curView = new ImageView(this);
-				hmR.put(new Integer(hmKey), (ImageView)curView);
+				hmR.put(hmKey, curView);
 				
 				RelativeLayout.LayoutParams lpBlock = new RelativeLayout.LayoutParams
 				(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -629,7 +627,6 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	
 	public boolean checkOK()
 	{
-		boolean result = true;
 		for(int i=0; i<rows; i++)
 		{
 			for(int j=0; j<cols; j++)
@@ -637,7 +634,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 				int hmKey = cols*i + j;
 				// Assumes every key from 0 to rows*cols-1 is present. initPicBlocks fills them all
 				// and the swap in onTouch keeps them filled; a missing key would throw here.
-				ImageView iv = hmR.get(new Integer(hmKey));
+				ImageView iv = hmR.get(hmKey);
 				int ivID = iv.getId();
 				// A cell is solved only when the piece sitting on it was cut from that same cell.
 				if((ivID - hmKey)!=RES_ID_BASE)
@@ -646,7 +643,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 				}
 			}
 		}
-		return result;
+		return true;
 	}
 	
 	private void fetchPuzzle()
@@ -786,7 +783,6 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 					  mp.release();
 					  mp = null;
 				   }
-				   mp = new MediaPlayer();
 				   mp = MediaPlayer.create(Jigsaw.this, resId);
 				   mp.start();
 				   isPlaying = true;
@@ -809,14 +805,13 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	
 	private void savePicture(){
 	    try{
-	    	saveImage = null;
 	    	saveImage = BitmapFactory.decodeResource(getResources(), firstPicture + currentLevel);
 	    	if(saveImage!=null)
 	    	{
 	    		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss");
 	    		Date date = new Date(System.currentTimeMillis());
 	    		String curDate = formatter.format(date);
-	    		MyUtils.saveFile(saveImage, new StringBuilder(String.valueOf(curDate)).append(".jpg").toString());
+	    		MyUtils.saveFile(saveImage, curDate + ".jpg");
 	    		Toast.makeText(getApplicationContext(), getText(R.string.save_success)+"/sdcard/JigsawPuzzle/", Toast.LENGTH_SHORT).show();
 	    	}
 	    }catch(IOException e){
@@ -830,20 +825,15 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	        	// The previous resized wallpaper bitmap is recycled before a new one is built.
 	        	if(wpResizedBitmap!=null)
 	        	{
-	        		wpResizedBitmapRecycle = wpResizedBitmap;
-	        		wpResizedBitmapRecycle.recycle();         
+	        		wpResizedBitmap.recycle();         
 	                wpResizedBitmap     = null; 
 	        	}
 	        	try{
-		    		wpImage          = null;
-		    		wpResizedBitmap  = null;
-
 		    		wpImage    = BitmapFactory.decodeResource(getResources(), firstPicture + currentLevel);
 		    		if(wpImage!=null){
 			    		int ih     = wpImage.getHeight();
 			    		int iw     = wpImage.getWidth();
-	    			    DisplayMetrics dm = new DisplayMetrics();
-	    			    dm = getApplicationContext().getApplicationContext().getResources().getDisplayMetrics();
+	    			    DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 	    			    int screenWidth  = dm.widthPixels;   
 	    			    int screenHeight = dm.heightPixels;
 	    			    // The larger screen side is used as the target height, so the wallpaper
@@ -907,12 +897,12 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	    	return;
 	    }
 		
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);  
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, (CharSequence)getText(R.string.app_name));  
+		Intent i = new Intent(Intent.ACTION_SEND);  
+		i.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name));  
         i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/JigsawPuzzle/picture.jpg"));  
         i.setType("image/jpeg");
 		i.setType("text/plain");
-		startActivity(Intent.createChooser(i, (CharSequence)getText(R.string.choose_email)));
+		startActivity(Intent.createChooser(i, getText(R.string.choose_email)));
         
 	}
 
