@@ -80,12 +80,12 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	private float oldX, oldY;
 	private Chronometer mChronometer;
 	private AlertDialog dlg;
-	private int staus = 1, gesture = 1;
+	private int staus = SHOW_MAIN_MENU, gesture = 1;
 	private int currentLevel = 1;
 	private int moveSteps = 0, firstPicture = R.drawable.icon, currentPicture = R.drawable.image_0001;
 	private int rows = 3, cols = 3;
 	private int picX, picY, maxX, maxY, resId;
-	private int peekCount = 0, timeCount = 0, levelType = 1, newHighScore = 0;
+	private int peekCount = 0, timeCount = 0, levelType = LEVEL_1, newHighScore = 0;
 	/**
 	 * 318 splits evenly into 3 and 6 columns. With 4 and 5 columns a few pixels are left over.
 	 */
@@ -249,7 +249,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
                    //Remove SplashScreen
             	   splash.setVisibility(View.GONE);
                }else{
-            	   splashHandler.sendEmptyMessageDelayed(0, SPLASHTIME);
+            	   splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
                }
                break;  
             }  
@@ -544,19 +544,18 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	    switch (requestCode) {
 	    case SHOW_MAIN_MENU:
 		    if (resultCode == RESULT_OK) {
-		        // Menu positions 1 to 3 map to about, sound toggle and more apps; any other value
-		        // is ignored.
+		        // Any other position, such as MENU_NONE, is ignored.
 		        final int menuItem = intent.getExtras().getInt("menu_position");
 		        switch(menuItem) {
-		        case 1:
+		        case Menu.MENU_ABOUT:
 		        	playScene(SCENE_CLICK);
 		        	showDialog(DIALOG_ABOUT);
 			        break;
-		        case 2:
+		        case Menu.MENU_SOUND:
 		        	playScene(SCENE_CLICK);
 		        	setSound();
 		        	break;
-		        case 3:
+		        case Menu.MENU_MORE:
 			        playScene(SCENE_CLICK);
 		        	Uri uri = Uri.parse("market://search?q=pub:\"Sample Studio\"");  
 	                Intent it = new Intent(Intent.ACTION_VIEW,uri);  
