@@ -36,7 +36,7 @@ public class SoundPoolManager {
     }
 
     public void addSound(int resid,boolean isLooping) {
-        sounds.put(resid, new Boolean(isLooping));
+        sounds.put(resid, isLooping);
     }
 
     /**
@@ -50,7 +50,7 @@ public class SoundPoolManager {
         while (it.hasNext()) {
             int soundid = it.next();
             int soundhandle = soundPool.load(context, soundid, 1);
-            handles.put(new Integer(soundid), new Integer(soundhandle));
+            handles.put(soundid, soundhandle);
         }
     }
 
