@@ -80,7 +80,7 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
 	private float oldX, oldY;
 	private Chronometer mChronometer;
 	private AlertDialog dlg;
-	private int staus = SHOW_MAIN_MENU, gesture = 1;
+	private int status = SHOW_MAIN_MENU, gesture = 1;
 	private int currentLevel = 1;
 	private int moveSteps = 0, firstPicture = R.drawable.icon, currentPicture = R.drawable.image_0001;
 	private int rows = 3, cols = 3;
@@ -243,9 +243,9 @@ public class Jigsaw extends Activity implements OnTouchListener, OnChronometerTi
         public void handleMessage(Message msg) {  
             switch (msg.what) {
             case STOPSPLASH:  
-               // staus starts at SHOW_MAIN_MENU, so the splash hides after the first 3 s. Any
+               // status starts at SHOW_MAIN_MENU, so the splash hides after the first 3 s. Any
                // other value re-checks every 3 s.
-               if (staus==SHOW_MAIN_MENU){
+               if (status==SHOW_MAIN_MENU){
                    //Remove SplashScreen
             	   splash.setVisibility(View.GONE);
                }else{
